@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
 
 public class Server {
     private static String TAG = Server.class.getSimpleName();
-    private static String serverUrl = "https://alarm-server.example/dl.asp";
+    private static String serverUrl = System.getProperty("dl643.serverUrl", "https://alarm-server.example/dl.asp");
 
     private static DateTimeZone zoneUtc = DateTimeZone.UTC;
     private static SimpleDateFormat parseDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);

@@ -115,6 +115,7 @@ public class AlarmDetailsActivity extends Activity  {
 						public void failure(String message) {
 							Hud.off(AlarmDetailsActivity.this);
 							AlertHelper.showAlert(AlarmDetailsActivity.this, "Arm Request Failed", message);
+							updateViewFromModel();
 						}
 					});
 				}
@@ -159,6 +160,8 @@ public class AlarmDetailsActivity extends Activity  {
 	private void fakePending() {
 		panel.setResponseStatus(AlarmPanel.ResponseStatus.Pending);
 		model.updatePanel(panel);
+		// The model skips an update to the panel it already holds, so no listener redraws this.
+		updateViewFromModel();
 	}
 
 	
