@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.raldedex.dl643.app.DL643Application;
+import com.raldedex.dl643.app.MyVolley;
 import com.raldedex.dl643.model.AlarmPanel;
 import com.raldedex.dl643.model.Command;
 import com.raldedex.dl643.model.Model;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
@@ -49,6 +52,8 @@ public abstract class AppTest {
 	static HttpServer http;
 	static final Map<String, byte[]> replies = new ConcurrentHashMap<>();
 	protected static final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
+
+	static final AtomicInteger finished = new AtomicInteger();
 
 	protected DL643Application app;
 	protected Model model;
@@ -84,6 +89,17 @@ public abstract class AppTest {
 		requests.clear();
 		app = (DL643Application) RuntimeEnvironment.getApplication();
 		model = app.getModel();
+		finished.set(0);
+		MyVolley.getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+				finished.incrementAndGet();
+			}
+		});
+	}
+
+	/** Waits until every request the server got has been answered and handed to the app. */
+	protected static void settle() {
+		await(() -> finished.get() == requests.size());
 	}
 
 	/** The one HUD is kept across screens; it must not outlive the test whose looper shows it. */
