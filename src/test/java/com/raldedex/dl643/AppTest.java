@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static HttpServer http;
-	static final Map<String, byte[]> replies = new ConcurrentHashMap<>();
+	protected static final Map<String, byte[]> replies = new ConcurrentHashMap<>();
 	protected static final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
 	static final AtomicInteger finished = new AtomicInteger();
