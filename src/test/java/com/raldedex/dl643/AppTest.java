@@ -53,7 +53,7 @@ public abstract class AppTest {
 	protected static final Map<String, byte[]> replies = new ConcurrentHashMap<>();
 	protected static final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
-	static final AtomicInteger finished = new AtomicInteger();
+	static AtomicInteger finished;
 
 	protected DL643Application app;
 	protected Model model;
@@ -89,10 +89,11 @@ public abstract class AppTest {
 		requests.clear();
 		app = (DL643Application) RuntimeEnvironment.getApplication();
 		model = app.getModel();
-		finished.set(0);
+		AtomicInteger count = new AtomicInteger();
+		finished = count;
 		MyVolley.getRequestQueue().addRequestEventListener((request, event) -> {
 			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-				finished.incrementAndGet();
+				count.incrementAndGet();
 			}
 		});
 	}
@@ -102,9 +103,10 @@ public abstract class AppTest {
 		await(() -> finished.get() == requests.size());
 	}
 
-	/** The one HUD is kept across screens; it must not outlive the test whose looper shows it. */
+	/** No answer and no HUD may outlive the test whose looper they need. */
 	@After
 	public void hideHud() {
+		settle();
 		Hud.off(app);
 	}
 
@@ -167,6 +169,7 @@ public abstract class AppTest {
 
 	/** The title of the alert shown last, once one is shown. */
 	protected static String alert() {
+		settle();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(dialog).getTitle().toString();
