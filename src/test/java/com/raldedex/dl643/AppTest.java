@@ -53,7 +53,7 @@ public abstract class AppTest {
 	protected static final Map<String, byte[]> replies = new ConcurrentHashMap<>();
 	protected static final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
-	static AtomicInteger finished;
+	static BooleanSupplier unanswered;
 
 	protected DL643Application app;
 	protected Model model;
@@ -89,18 +89,21 @@ public abstract class AppTest {
 		requests.clear();
 		app = (DL643Application) RuntimeEnvironment.getApplication();
 		model = app.getModel();
-		AtomicInteger count = new AtomicInteger();
-		finished = count;
+		AtomicInteger queued = new AtomicInteger();
+		AtomicInteger done = new AtomicInteger();
 		MyVolley.getRequestQueue().addRequestEventListener((request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-				count.incrementAndGet();
+			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+				queued.incrementAndGet();
+			} else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+				done.incrementAndGet();
 			}
 		});
+		unanswered = () -> queued.get() != done.get();
 	}
 
-	/** Waits until every request the server got has been answered and handed to the app. */
+	/** Waits until every request the app made has been answered and handed to it. */
 	protected static void settle() {
-		await(() -> finished.get() == requests.size());
+		await(() -> !unanswered.getAsBoolean());
 	}
 
 	/** No answer and no HUD may outlive the test whose looper they need. */

@@ -83,7 +83,7 @@ public class PanelsTest extends AppTest {
 		model.updatePanel(panel("P1", "Front", AlarmPanel.Status.fromCode(status)));
 		model.setSelectedPanel("P1");
 		AlarmDetailsActivity screen = start(AlarmDetailsActivity.class);
-		await(() -> request("5") != null);
+		settle();
 		return screen;
 	}
 
