@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,6 +55,8 @@ public abstract class AppTest {
 	protected static final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
 	static BooleanSupplier unanswered;
+	static AtomicInteger queued;
+	static long lastAnswer;
 
 	protected DL643Application app;
 	protected Model model;
@@ -89,16 +92,28 @@ public abstract class AppTest {
 		requests.clear();
 		app = (DL643Application) RuntimeEnvironment.getApplication();
 		model = app.getModel();
-		AtomicInteger queued = new AtomicInteger();
+		queued = new AtomicInteger();
+		AtomicInteger queued = AppTest.queued;
 		AtomicInteger done = new AtomicInteger();
 		MyVolley.getRequestQueue().addRequestEventListener((request, event) -> {
 			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
 				queued.incrementAndGet();
 			} else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
 				done.incrementAndGet();
+				lastAnswer = SystemClock.uptimeMillis();
 			}
 		});
 		unanswered = () -> queued.get() != done.get();
+	}
+
+	/** How many requests the app has made in this test; a server may see more, as Volley retries. */
+	protected static int queued() {
+		return queued.get();
+	}
+
+	/** The main looper's time when the app was handed its last answer. */
+	protected static long lastAnswer() {
+		return lastAnswer;
 	}
 
 	/** Waits until every request the app made has been answered and handed to it. */
@@ -147,14 +162,6 @@ public abstract class AppTest {
 			}
 		}
 		return found;
-	}
-
-	protected static int count(String q) {
-		int n = 0;
-		for (Map<String, String> form : requests) {
-			n += q.equals(form.get("q")) ? 1 : 0;
-		}
-		return n;
 	}
 
 	/** Runs the main looper until the condition holds, while the server's answers come in. */

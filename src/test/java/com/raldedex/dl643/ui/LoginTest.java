@@ -82,9 +82,10 @@ public class LoginTest extends AppTest {
 		assertEquals("demo", stored.getUsername());
 		assertEquals("pw", stored.getPassword());
 
+		settle();
+		requests.clear();
 		start(SplashActivity.class);
 		assertEquals(".ui.AlarmDetailsActivity", next());
-		assertEquals(2, count("1"));
 		assertEquals("demo", request("1").get("userId"));
 	}
 

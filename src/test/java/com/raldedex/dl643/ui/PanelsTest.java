@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,12 +36,21 @@ public class PanelsTest extends AppTest {
 		return shadowOf(((ImageView) parent.findViewById(R.id.ivAlarmStatus)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void pollAfterTwoSeconds(String q, int count) {
+	/** Lets the next poll be made and answered. */
+	private static void poll() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		settle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
-		assertEquals(count - 1, count(q));
+	}
+
+	/** The next poll is made two seconds after the last answer, when that was a poll's. */
+	private static void pollAfterTwoSeconds() {
+		settle();
+		int before = queued();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastAnswer() + 1999 - SystemClock.uptimeMillis()));
+		assertEquals(before, queued());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		await(() -> count(q) == count);
+		assertEquals(before + 1, queued());
+		settle();
 	}
 
 	@Test
@@ -61,7 +71,7 @@ public class PanelsTest extends AppTest {
 		assertEquals(View.VISIBLE, front.findViewById(R.id.progressBar).getVisibility());
 		assertEquals("D1", request("5").get("did"));
 
-		pollAfterTwoSeconds("5", 2);
+		pollAfterTwoSeconds();
 
 		list.performItemClick(back, 0, 0);
 		assertEquals(".ui.AlarmDetailsActivity", next());
@@ -94,10 +104,10 @@ public class PanelsTest extends AppTest {
 		assertEquals("Armed", text(screen, R.id.tvArmedDisarmed));
 		assertEquals("Disarm", text(screen, R.id.buttonArmDisarm));
 		assertEquals(R.drawable.armed, icon(screen.getWindow().getDecorView()));
-		pollAfterTwoSeconds("5", 2);
+		pollAfterTwoSeconds();
 
 		reply("5", panelRow("P1", "Front", "0", "100"));
-		pollAfterTwoSeconds("5", 3);
+		pollAfterTwoSeconds();
 		await(() -> text(screen, R.id.tvArmedDisarmed).equals("Unknown"));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.buttonArmDisarm).getVisibility());
 		assertEquals(R.drawable.unknown, icon(screen.getWindow().getDecorView()));
@@ -115,7 +125,7 @@ public class PanelsTest extends AppTest {
 		assertFalse(screen.findViewById(R.id.buttonArmDisarm).isEnabled());
 
 		reply("5", panelRow("P1", "Front", "2", "100"));
-		pollAfterTwoSeconds("5", 2);
+		poll();
 		await(() -> text(screen, R.id.buttonArmDisarm).equals("Disarm"));
 		assertTrue(screen.findViewById(R.id.buttonArmDisarm).isEnabled());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressBar).getVisibility());
@@ -148,7 +158,7 @@ public class PanelsTest extends AppTest {
 		assertFalse(screen.findViewById(R.id.buttonRequestStatus).isEnabled());
 
 		reply("9", row("error", "No answer"));
-		pollAfterTwoSeconds("5", 2);
+		poll();
 		await(() -> screen.findViewById(R.id.buttonRequestStatus).isEnabled());
 		click(screen, R.id.buttonRequestStatus);
 		assertEquals("Request Status Failed", alert());
@@ -174,8 +184,9 @@ public class PanelsTest extends AppTest {
 		assertEquals("Alarm sent Disarm.(NoResponse)", text(second, R.id.tvEntry));
 		assertEquals("P1", request("11").get("rguid"));
 
+		int before = queued();
 		model.updatePanels(Arrays.asList(panel("P1", "Front", AlarmPanel.Status.Disarmed)));
-		await(() -> count("11") == 2);
+		assertEquals(before + 1, queued());
 
 		reply("11", row("error", "Log unavailable"));
 		model.updatePanels(Arrays.asList(panel("P1", "Front", AlarmPanel.Status.Armed)));
