@@ -92,18 +92,18 @@ public abstract class AppTest {
 		requests.clear();
 		app = (DL643Application) RuntimeEnvironment.getApplication();
 		model = app.getModel();
-		queued = new AtomicInteger();
-		AtomicInteger queued = AppTest.queued;
-		AtomicInteger done = new AtomicInteger();
+		AtomicInteger made = new AtomicInteger();
+		AtomicInteger answered = new AtomicInteger();
 		MyVolley.getRequestQueue().addRequestEventListener((request, event) -> {
 			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-				queued.incrementAndGet();
+				made.incrementAndGet();
 			} else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-				done.incrementAndGet();
+				answered.incrementAndGet();
 				lastAnswer = SystemClock.uptimeMillis();
 			}
 		});
-		unanswered = () -> queued.get() != done.get();
+		queued = made;
+		unanswered = () -> made.get() != answered.get();
 	}
 
 	/** How many requests the app has made in this test; a server may see more, as Volley retries. */
