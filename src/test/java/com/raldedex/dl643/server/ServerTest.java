@@ -28,7 +28,7 @@ import org.junit.Test;
 public class ServerTest extends AppTest {
 
 	/** What a callback got: a result or a failure message. */
-	static class Result<T> implements Server.GetRadiosCallback, Server.GetActivityCallback,
+	static class Result implements Server.GetRadiosCallback, Server.GetActivityCallback,
 			Server.StandardCallback, Server.LoginCallback, Server.DeviceIdCallback {
 		Object value;
 		String failure;
@@ -40,7 +40,7 @@ public class ServerTest extends AppTest {
 		public void success(Server.DeviceId id) { value = id; done = true; }
 		public void failure(String message) { failure = message; done = true; }
 
-		Result<T> await() {
+		Result await() {
 			AppTest.await(() -> done);
 			return this;
 		}
@@ -56,7 +56,7 @@ public class ServerTest extends AppTest {
 		reply("6", row("error", "0", "rowguid", "P1", "Description", "Front", "LastStatus", "2",
 				"LastStatusTimeXML", "2026-12-18T03:57:27.080", "LastCommand", "2", "ResponseStatus", "100",
 				"ResponseTimeXML", "2026-12-18T03:57:28.000", "Response", "Armed", "QueueStatus", "100"));
-		Result<?> result = new Result<>();
+		Result result = new Result();
 		server().getARadio("P1", result);
 		AlarmPanel panel = (AlarmPanel) ((List<?>) result.await().value).get(0);
 		assertEquals("P1", request("6").get("rguid"));
@@ -68,7 +68,7 @@ public class ServerTest extends AppTest {
 		assertEquals(new DateTime(2026, 12, 18, 3, 57, 27, 80, DateTimeZone.UTC).getMillis(), panel.getLastStatusUpdateTime().getMillis());
 
 		reply("6", row("error", "Unknown panel"));
-		Result<?> error = new Result<>();
+		Result error = new Result();
 		app.getServer().getARadio("P1", error);
 		assertEquals("Unknown panel", error.await().failure);
 	}
@@ -76,17 +76,17 @@ public class ServerTest extends AppTest {
 	@Test
 	public void singleRowAnswersMustHaveOneRow() {
 		reply("6", panelRow("P1", "Front", "1", "100").replace("<row", "<row error=\"0\""), panelRow("P2", "Back", "1", "100"));
-		Result<?> one = new Result<>();
+		Result one = new Result();
 		server().getARadio("P1", one);
 		assertEquals("Unexpected response. Expected 1 row received 2", one.await().failure);
 
 		reply("1");
-		Result<?> login = new Result<>();
+		Result login = new Result();
 		app.getServer().login("demo", "pw", login);
 		assertEquals("Unexpected number of Rows", login.await().failure);
 
 		reply("2");
-		Result<?> standard = new Result<>();
+		Result standard = new Result();
 		app.getServer().logout(standard);
 		assertEquals("Unexpected response returned by server. Expected 1 row, received 0", standard.await().failure);
 	}
@@ -94,18 +94,18 @@ public class ServerTest extends AppTest {
 	@Test
 	public void missingAttributesFailOrFallBack() {
 		reply("1", row("error", "0", "did", "1"));
-		Result<?> login = new Result<>();
+		Result login = new Result();
 		server().login("demo", "pw", login);
 		assertNotNull(login.await().failure);
 		assertNull(login.value);
 
 		reply("3", row("error", "0"));
-		Result<?> validate = new Result<>();
+		Result validate = new Result();
 		app.getServer().validateDevice("1", validate);
 		assertNotNull(validate.await().failure);
 
 		reply("5", row("rowguid", "P1", "Description", "Front"));
-		Result<?> list = new Result<>();
+		Result list = new Result();
 		app.getServer().getRadioList(list);
 		AlarmPanel panel = (AlarmPanel) ((List<?>) list.await().value).get(0);
 		assertEquals(AlarmPanel.Status.Unknown, panel.getStatus());
@@ -119,17 +119,17 @@ public class ServerTest extends AppTest {
 	@Test
 	public void listsFailOnErrorRowsBadTimesAndNoPanels() {
 		reply("5", panelRow("P1", "Front", "1", "100"), row("error", "Session expired"));
-		Result<?> error = new Result<>();
+		Result error = new Result();
 		server().getRadioList(error);
 		assertEquals("Session expired", error.await().failure);
 
 		reply("5", panelRow("P1", "Front", "1", "100").replace(".080", ""));
-		Result<?> badTime = new Result<>();
+		Result badTime = new Result();
 		app.getServer().getRadioList(badTime);
 		assertNotNull(badTime.await().failure);
 
 		reply("5");
-		Result<?> none = new Result<>();
+		Result none = new Result();
 		app.getServer().getRadioList(none);
 		assertEquals("There are no alarms.", none.await().failure);
 	}
@@ -140,12 +140,12 @@ public class ServerTest extends AppTest {
 		model.updatePanel(panel("P1", "Front", AlarmPanel.Status.Armed));
 		model.setSelectedPanel("P1");
 		reply("11");
-		Result<?> empty = new Result<>();
+		Result empty = new Result();
 		app.getServer().getActivity(empty);
 		assertTrue(((List<?>) empty.await().value).isEmpty());
 
 		reply("11", row("LogTime", "2026-12-18T03:57:27.080"));
-		Result<?> defaults = new Result<>();
+		Result defaults = new Result();
 		app.getServer().getActivity(defaults);
 		LogEntry entry = (LogEntry) ((List<?>) defaults.await().value).get(0);
 		assertEquals(LogEntry.CommandSource.User, entry.getCommandSource());
@@ -155,12 +155,12 @@ public class ServerTest extends AppTest {
 	@Test
 	public void malformedAndHttpErrorsFail() {
 		replies.put("9", "<xml><row".getBytes());
-		Result<?> malformed = new Result<>();
+		Result malformed = new Result();
 		server().sendStatusRequest("P1", malformed);
 		assertNotNull(malformed.await().failure);
 
 		replies.put("7", new byte[0]);
-		Result<?> http = new Result<>();
+		Result http = new Result();
 		app.getServer().sendArmARadio("P1", http);
 		assertTrue(http.await().done);
 		assertNull(http.value);
