@@ -158,6 +158,7 @@ public class LoginActivity extends BaseTouchableActivity {
 	 */
 	private void launchViewToFollowSuccesfulLogin() {
 		if (!model.isDeviceValid()) {
+			Hud.off(this);
 			Intent i = new Intent(this, ValidationActivity.class);               
 			startActivity(i);
 		} else {

@@ -30,8 +30,8 @@ public class LoginTest extends AppTest {
 	public void loginOfUnvalidatedDeviceOpensValidation() {
 		reply("1", row("error", "0", "sessionid", "S1", "did", "0"));
 		login(true);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(".ui.ValidationActivity", next());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("pw", request("1").get("password"));
 		assertEquals("", request("1").get("did"));
 		assertTrue(model.isLoggedIn());
