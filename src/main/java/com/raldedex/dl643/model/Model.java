@@ -123,13 +123,15 @@ public class Model {
 	public void updatePanels(List<AlarmPanel> newPanels) {
 		boolean update = false;
 
-		// A size difference forces a notification. Panels missing from newPanels are never removed
-		// from the map.
+		// A size difference forces a notification. Panels missing from newPanels are removed from
+		// the map.
 		if (newPanels.size() != panels.size()) {
 			update = true;
 		}
 
+		final ArrayList<String> uuids = new ArrayList<String>();
 		for (final AlarmPanel newPanel : newPanels) {
+			uuids.add(newPanel.getUuid());
 			final AlarmPanel oldPanel = panels.get(newPanel.getUuid());
 			if (oldPanel != null) {
 				if (!oldPanel.equals(newPanel)) {
@@ -141,6 +143,7 @@ public class Model {
 				panels.put(newPanel.getUuid(), newPanel);
 			}
 		}
+		panels.keySet().retainAll(uuids);
 
 		if (update) {
 			notifyPanelsUpdate();

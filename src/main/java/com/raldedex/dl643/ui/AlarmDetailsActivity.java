@@ -288,10 +288,15 @@ public class AlarmDetailsActivity extends Activity  {
 
 		@Override
 		public void panelsUpdated() {	
-			// Like updateViewFromModel, this leaves the view as it was when no panel is selected.
+			// A panel that the server no longer lists closes this screen for the list.
 			panel = model.getSelectedPanel();
 			if (panel != null) {
 				updateViewFromModel();
+			} else {
+				finish();
+				if (!launchSourceIsAlarmListActivity) {
+					startActivity(new Intent(AlarmDetailsActivity.this, AlarmListActivity.class));
+				}
 			}
 		}
 		

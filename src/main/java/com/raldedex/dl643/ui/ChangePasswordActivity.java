@@ -73,6 +73,7 @@ public class ChangePasswordActivity extends BaseTouchableActivity {
 				else {
 					// Values are sent exactly as typed with no trimming, so a password of only
 					// spaces passes these checks.
+					Hud.on(ChangePasswordActivity.this);
 					server.changePassword(currentPassword.getText().toString(), newPassword.getText().toString(), new Server.StandardCallback() {
 						
 						@Override
@@ -92,6 +93,7 @@ public class ChangePasswordActivity extends BaseTouchableActivity {
 								public void onClick(View view) {
 									// Closing happens only here; after a failure the form stays
 									// open for another try.
+									dialog.dismiss();
 									finish();								
 								}
 							});

@@ -154,7 +154,7 @@ public class LoginActivity extends BaseTouchableActivity {
 	/**
 	 * An unvalidated device goes to validation. Otherwise the radio list decides the screen:
 	 * exactly one panel is selected and opened in details, zero or several open the list, and a
-	 * failed fetch still opens details.
+	 * failed fetch opens the list too.
 	 */
 	private void launchViewToFollowSuccesfulLogin() {
 		if (!model.isDeviceValid()) {
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseTouchableActivity {
 				@Override
 				public void failure(String message) {
 					Hud.off(LoginActivity.this);
-					Intent i = new Intent(LoginActivity.this, AlarmDetailsActivity.class);               
+					Intent i = new Intent(LoginActivity.this, AlarmListActivity.class);               
 					startActivity(i);
 				}
 			});		

@@ -56,7 +56,7 @@ public class SplashActivity extends Activity {
 			@Override
 			public void success(List<AlarmPanel> alarms) {
 				// One panel is selected and opened in details; zero or several open the list. A
-				// failed fetch falls back to login, unlike LoginActivity, which opens details.
+				// failed fetch falls back to login, unlike LoginActivity, which opens the list.
 				if (alarms.size() == 1) {
 					model.setSelectedPanel(alarms.get(0).getUuid());
 					Intent i = new Intent(SplashActivity.this, AlarmDetailsActivity.class);               

@@ -100,8 +100,8 @@ public class ValidationActivity extends BaseTouchableActivity {
                             public void failure(String message) {
                                 Hud.off(ValidationActivity.this);
                                 // The device stays marked valid even when the list fails, and the
-                                // details screen still opens.
-                                Intent i = new Intent(ValidationActivity.this, AlarmDetailsActivity.class);
+                                // list screen opens to fetch the panels again.
+                                Intent i = new Intent(ValidationActivity.this, AlarmListActivity.class);
                                 startActivity(i);
                                 ValidationActivity.this.finish();
                             }

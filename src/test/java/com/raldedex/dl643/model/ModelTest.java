@@ -51,11 +51,13 @@ public class ModelTest extends AppTest {
 		assertEquals(2, updates);
 		model.updatePanel(panel("b", "B2", AlarmPanel.Status.Armed));
 		assertEquals(3, updates);
-		// a shorter list is a change, though no panel is removed
-		model.updatePanels(Arrays.asList(panel("a", "A", AlarmPanel.Status.Disarmed)));
-		assertEquals(4, updates);
 		assertEquals("b", model.getPanels().get(0).getUuid());
 		assertEquals("a", model.getPanels().get(1).getUuid());
+		// a panel no longer listed is dropped, and the same list again is no change
+		model.updatePanels(Arrays.asList(panel("a", "A", AlarmPanel.Status.Disarmed)));
+		model.updatePanels(Arrays.asList(panel("a", "A", AlarmPanel.Status.Disarmed)));
+		assertEquals(4, updates);
+		assertEquals(1, model.getPanels().size());
 
 		model.removeListener(counter);
 		model.updatePanel(panel("c", "C", AlarmPanel.Status.Armed));

@@ -54,10 +54,12 @@ public class LoginTest extends AppTest {
 		assertEquals(".ui.AlarmDetailsActivity", next());
 		assertEquals("P2", model.getSelectedPanelUuid());
 
-		// a failed list still opens the details
+		// a failed list opens the list screen, which fetches it again
+		settle();
+		shadowOf(app).clearNextStartedActivities();
 		reply("5", row("error", "down"));
 		login(true);
-		assertEquals(".ui.AlarmDetailsActivity", next());
+		assertEquals(".ui.AlarmListActivity", next());
 	}
 
 	@Test

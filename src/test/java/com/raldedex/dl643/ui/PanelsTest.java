@@ -111,6 +111,12 @@ public class PanelsTest extends AppTest {
 		await(() -> text(screen, R.id.tvArmedDisarmed).equals("Unknown"));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.buttonArmDisarm).getVisibility());
 		assertEquals(R.drawable.unknown, icon(screen.getWindow().getDecorView()));
+
+		// the panel is no longer listed
+		reply("5", panelRow("P2", "Back", "1", "100"));
+		pollAfterTwoSeconds();
+		assertEquals(".ui.AlarmListActivity", next());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
