@@ -87,7 +87,7 @@ public class Server {
      */
     private ParserResponse<SessionContext> parseLoginResponse(String responseXml)
     {
-        ParserResponse parserResponse;
+        ParserResponse<SessionContext> parserResponse;
 
         try {
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
@@ -335,11 +335,9 @@ public class Server {
 
                 // The list is filled row by row, in document order, and handed back whole only if
                 // every row passes.
-                ArrayList list = new ArrayList<AlarmPanel>();
+                ArrayList<AlarmPanel> list = new ArrayList<AlarmPanel>();
                 for (int i = 0; i < rows.getLength(); i++) {
                     Node row = rows.item(i);
-
-                    row.toString();
 
                     NamedNodeMap attributes = row.getAttributes();
 
@@ -396,8 +394,6 @@ public class Server {
 
         if (node != null)
         {
-            node.getNodeValue();
-            AlarmPanel.Status.values();
             status = AlarmPanel.Status.fromCode(node.getNodeValue());
         }
         return status;
@@ -541,7 +537,7 @@ public class Server {
      */
     private ParserResponse<AlarmPanel> parseGetARadioRequest(String responseXml)
     {
-        ParserResponse parserResponse;
+        ParserResponse<AlarmPanel> parserResponse;
 
         try {
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
@@ -905,7 +901,7 @@ public class Server {
 
             NodeList rows = doc.getElementsByTagName("row");
 
-            ArrayList list = new ArrayList<LogEntry>();
+            ArrayList<LogEntry> list = new ArrayList<LogEntry>();
             for (int i = 0; i < rows.getLength(); i++)
             {
                 Node row = rows.item(i);
