@@ -160,18 +160,18 @@ public class AlarmPanel {
 			result = true;
 		}
 		else if (other instanceof AlarmPanel) {
-			final AlarmPanel axp = (AlarmPanel) other;
+			final AlarmPanel otherPanel = (AlarmPanel) other;
 			// uuid, name, lastStatusUpdateTime and response must be non-null on the other panel.
 			// responseTime is not compared, so panels that differ only in it are equal, and Model
 			// will not notify for that change.
-			result = (axp.uuid.equals(uuid) &&
-					axp.name.equals(name) &&
-					axp.status == status &&
-					axp.lastStatusUpdateTime.equals(lastStatusUpdateTime) &&
-					axp.lastCommand == lastCommand &&
-					axp.responseStatus == responseStatus &&
-					axp.response.equals(response) &&
-					axp.eventType == eventType);
+			result = (otherPanel.uuid.equals(uuid) &&
+					otherPanel.name.equals(name) &&
+					otherPanel.status == status &&
+					otherPanel.lastStatusUpdateTime.equals(lastStatusUpdateTime) &&
+					otherPanel.lastCommand == lastCommand &&
+					otherPanel.responseStatus == responseStatus &&
+					otherPanel.response.equals(response) &&
+					otherPanel.eventType == eventType);
 		}
 
 		return result;

@@ -21,8 +21,8 @@ public class AlarmPanelsAdapter extends ArrayAdapter<AlarmPanel> {
 	
 	 private LayoutInflater inflater;
 	 
-	 public AlarmPanelsAdapter(Activity activityContext, ArrayList<AlarmPanel> questions) {
-	  super(activityContext, R.layout.alarm_panel_item, questions);
+	 public AlarmPanelsAdapter(Activity activityContext, ArrayList<AlarmPanel> panels) {
+	  super(activityContext, R.layout.alarm_panel_item, panels);
 	  
 	  inflater = LayoutInflater.from(activityContext);
 	  
