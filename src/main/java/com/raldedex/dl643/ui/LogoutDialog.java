@@ -2,7 +2,6 @@ package com.raldedex.dl643.ui;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -21,8 +20,6 @@ public class LogoutDialog {
 	Dialog dialog;
 
 	public LogoutDialog(final Context context, final Model model, final Server server) {
-		LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		
 		dialog = new Dialog(context);
 
 		dialog.setContentView(R.layout.confirm_logout);
